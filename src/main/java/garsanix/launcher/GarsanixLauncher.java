@@ -62,7 +62,7 @@ public class GarsanixLauncher {
      */
     private final Properties config = new Properties();
 
-    /** Where the client lives: ~/.garsanix unless -Dveyron.home says otherwise. */
+    /** Where the client lives: ~/.garsanix unless -Dgarsanix.home says otherwise. */
     private final File home;
 
     /** The client's jar on this machine: compared by hash against the server's. */
@@ -92,13 +92,13 @@ public class GarsanixLauncher {
         } catch (Exception e) {
             throw new IllegalStateException("garsanix_launcher.properties is missing", e);
         }
-        // -Dveyron.home overrides the default home directory.
+        // -Dgarsanix.home overrides the default home directory.
         home = new File(System.getProperty("garsanix.home", new File(System.getProperty("user.home"), ".garsanix").getPath()));
         client = new File(home, "client.jar");
     }
 
     private String updateUrl() {
-        // -Dveyron.update.url overrides the configured address.
+        // -Dgarsanix.update.url overrides the configured address.
         String url = System.getProperty("garsanix.update.url", config.getProperty("update_url"));
         return url.endsWith("/") ? url : url + "/";
     }
