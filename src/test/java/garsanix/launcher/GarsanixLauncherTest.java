@@ -164,7 +164,8 @@ class GarsanixLauncherTest {
     String clientLog() throws Exception {
         Path log = home.resolve("client.log");
         for (int i = 0; i < 300; i++, Thread.sleep(100)) {
-            if (Files.exists(log) && Files.readString(log).endsWith("\n")) return Files.readString(log);
+            String text = Files.exists(log) ? Files.readString(log) : "";
+            if (text.endsWith("\n")) return text;
         }
         return "";
     }
