@@ -224,9 +224,8 @@ public class GarsanixLauncher {
 
     /** The java executable of this runtime: {@code javaw.exe} on Windows, {@code java} elsewhere. */
     private static String javaw() {
-        String bin = System.getProperty("java.home") + File.separator + "bin" + File.separator
+        return System.getProperty("java.home") + File.separator + "bin" + File.separator
                 + (System.getProperty("os.name").toLowerCase().contains("win") ? "javaw.exe" : "java");
-        return bin;
     }
 
     // ----------------------------------------------------------------- Update
