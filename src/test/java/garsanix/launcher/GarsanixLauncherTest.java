@@ -59,8 +59,9 @@ class GarsanixLauncherTest {
         home = dir.resolve("home");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath());
-            Path file = site.resolve(exchange.getRequestURI().getPath().substring(1));
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            Path file = site.resolve(path.substring(1));
             byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) exchange.getResponseBody().write(body);
